@@ -19,7 +19,8 @@ import org.json.JSONObject;
  *  серверу, что уведомление просмотрено. */
 public class DismissReceiver extends BroadcastReceiver {
     static final String EXTRA_TAG = "gdz_tag";
-    private static final String API = "https://platform.example/api/studio/platform";
+    private static final String API =
+        System.getProperty("quavadex.api", "https://platform.example/api/studio/platform");
 
     @Override public void onReceive(Context context, Intent intent) {
         // A null intent becomes an empty tag, but getStringExtra can still return null, so both

@@ -39,7 +39,8 @@ public class PushService extends Service {
      */
     static volatile boolean micForCall = false;
     static final String PREFS = "gdz_push";
-    private static final String API = "https://push-hub.example/api/studio/platform";
+    private static final String API =
+        System.getProperty("quavadex.api", "https://push-hub.example/api/studio/platform");
     static final String PKG_DZYAK = "ru.quavadex.app";
     static final String PKG_MESSENGER = "ru.quavadex.messenger";
     private static final boolean UPDATE_NOTICE = true;
