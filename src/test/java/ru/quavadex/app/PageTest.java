@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -88,6 +89,20 @@ public class PageTest {
             shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
         assertTrue(page.deviceId().matches("android-[0-9a-f]{24}"));
+    }
+
+    @Test
+    public void callMicHoldsTheServiceDuringACall() {
+        open();
+        page.callMic(true);
+        Intent on = shadowOf(app).getNextStartedService();
+        assertTrue(on.getBooleanExtra("callMic", false));
+        ServiceController<PushService> s = Robolectric.buildService(PushService.class, on).create().startCommand(0, 1);
+        assertFalse(shadowOf(s.get()).isStoppedBySelf());
+        page.callMic(false);
+        s.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(s.get()).isStoppedBySelf());
+        s.destroy();
     }
 
     @Test

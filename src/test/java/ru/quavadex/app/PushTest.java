@@ -187,13 +187,17 @@ public class PushTest {
     }
 
     @Test
-    public void watchAlarmPullsOnceWhenTheLoopIsStale() throws Exception {
+    public void watchAlarmPullsOnceWhenTheLoopIsStaleAndStopsOn401() throws Exception {
         login();
         event("dm", "gdz-dm-p6", "Аня");
         PushService.start(app);
         shadowOf(am).getNextScheduledAlarm().operation.send();
         until(() -> shown("gdz-dm-p6") != null);
-        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        assertNotNull(shadowOf(am).peekNextScheduledAlarm());
+        server.revoke(token);
+        shadowOf(am).getNextScheduledAlarm().operation.send();
+        until(() -> !PushService.hasToken(app));
+        until(() -> shadowOf(am).getScheduledAlarms().isEmpty());
     }
 
     @Test
