@@ -96,8 +96,10 @@ public class PushTest {
     }
 
     private void event(String kind, String tag, String title) throws Exception {
-        server.event(token, new JSONObject().put("kind", kind).put("tag", tag).put("title", title)
-            .put("body", "текст").put("href", "#/x").put("callId", tag.replace("gdz-n-call-", "")));
+        JSONObject e = new JSONObject().put("kind", kind).put("tag", tag).put("title", title)
+            .put("body", "текст").put("href", "#/x");
+        if ("call".equals(kind)) e.put("callId", tag.replace("gdz-n-call-", ""));
+        server.event(token, e);
     }
 
     private Notification shown(String tag) {
