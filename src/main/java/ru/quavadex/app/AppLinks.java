@@ -341,7 +341,7 @@ final class AppLinks {
         }
         String base = SITE.substring(0, SITE.length() - 1); // убрать завершающий /
         if (DZYAK.equals(SELF) && !root(dest))
-            return base + dest.getPath()
+            return base + dest.getEncodedPath()
                 + (dest.getEncodedQuery() == null ? "" : "?" + dest.getEncodedQuery())
                 + (dest.getEncodedFragment() == null ? "" : "#" + dest.getEncodedFragment());
         // route is never null here: non-root addresses returned above. For example, fallback plus

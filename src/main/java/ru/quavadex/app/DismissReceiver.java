@@ -45,13 +45,14 @@ public class DismissReceiver extends BroadcastReceiver {
         }
         // сеть — в отдельном потоке; goAsync держит ресивер живым до конца запроса
         final BroadcastReceiver.PendingResult pending = goAsync();
-        // pending.finish() runs in finally, so the receiver is released even when the request
-        // fails.
+        // disconnect() and pending.finish() run in finally, so the connection and the receiver are
+        // released even when the request fails.
         new Thread(() -> {
+            HttpURLConnection c = null;
             try {
                 JSONObject b = new JSONObject();
                 b.put("op", "push_seen"); b.put("token", token); b.put("tag", tag);
-                HttpURLConnection c = (HttpURLConnection) new URL(API).openConnection();
+                c = (HttpURLConnection) new URL(API).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 c.setRequestMethod("POST"); c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json");
@@ -59,9 +60,8 @@ public class DismissReceiver extends BroadcastReceiver {
                 try (OutputStream os = c.getOutputStream()) { os.write(b.toString().getBytes(StandardCharsets.UTF_8)); }
                 // Reading the response code completes the exchange. The response body is not used.
                 c.getResponseCode();
-                c.disconnect();
             } catch (Exception e) { /* сеть недоступна — просто пропускаем */ }
-            finally { pending.finish(); }
+            finally { if (c != null) c.disconnect(); pending.finish(); }
         }, "gdz-dismiss").start();
     }
 }

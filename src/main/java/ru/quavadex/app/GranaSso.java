@@ -93,10 +93,12 @@ public final class GranaSso {
         if (code == null || !CODE.matcher(code).matches()) return false;
         // A newer valid link replaces a code not yet taken. The target must start with "#/" and be
         // shorter than 300 characters, otherwise it is empty.
-        pendingCode = code;
-        // принимаем только внутренний адрес вида #/… разумной длины
-        pendingTo   = to != null && to.startsWith("#/") && to.length() < 300
-                ? to : "";
+        synchronized (GranaSso.class) {
+            pendingCode = code;
+            // принимаем только внутренний адрес вида #/… разумной длины
+            pendingTo   = to != null && to.startsWith("#/") && to.length() < 300
+                    ? to : "";
+        }
         return true;
     }
 
@@ -133,9 +135,13 @@ public final class GranaSso {
     static String ask(Context c) {
         JSONObject o = new JSONObject();
         try {
-            o.put("app", appId(c)).put("code", pendingCode).put("to", pendingTo);
-            // Cleared before peers() runs, so a second ask() returns an empty code and target.
-            pendingCode = ""; pendingTo = "";   // код отдаётся только один раз
+            // The code and target are read and cleared together, so a link taken meanwhile keeps
+            // both for the next ask().
+            synchronized (GranaSso.class) {
+                o.put("app", appId(c)).put("code", pendingCode).put("to", pendingTo);
+                // Cleared before peers() runs, so a second ask() returns an empty code and target.
+                pendingCode = ""; pendingTo = "";   // код отдаётся только один раз
+            }
             o.put("peers", peers(c));
         } catch (Exception ignored) {}
         return o.toString();

@@ -381,7 +381,8 @@ final class Notices {
     try {
       // A second call while the tone plays keeps it playing instead of restarting it.
       if (tone != null && tone.isPlaying()) return;
-      stopToneLocked();
+      // Only the old tone stops: the ringing state and the Telecom call stay.
+      if (tone != null) tone.stop();
       Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
       // If no default ringtone is set, the notification sound is used. A null Ringtone silently
       // skips the tone.
@@ -419,8 +420,9 @@ final class Notices {
     NotificationManager nm =
         (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
-    // Cancels the ringing call for any tag, not only call tags. 0 means nothing is ringing.
-    if (ringingId != 0) { nm.cancel(ringingId); ringingId = 0; }
+    // Cancels the ringing call, and stops its tone, for any tag, not only call tags. 0 means nothing
+    // is ringing.
+    if (ringingId != 0) { stopTone(); nm.cancel(ringingId); ringingId = 0; }
     // For a non-empty tag, idOf returns tag.hashCode(), so this cancels exactly the notification
     // that show() posted for the tag.
     if (tag != null && !tag.isEmpty()) nm.cancel(tag.hashCode());

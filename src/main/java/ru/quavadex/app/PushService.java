@@ -357,6 +357,7 @@ public class PushService extends Service {
             os.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         int code = conn.getResponseCode();
+        if (code != 200) conn.disconnect();
         if (code == 401) throw new Unauthorized();
         if (code != 200) throw new Exception("http " + code);
 

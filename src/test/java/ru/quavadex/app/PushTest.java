@@ -133,6 +133,10 @@ public class PushTest {
         event("notice", "gdz-n-n2", "Подарок");
         PushService.pullOnce(app);
         assertNotNull(shown("gdz-dm-p2"));
+        TelecomManager tm = app.getSystemService(TelecomManager.class);
+        shadowOf(tm).setConnectionService(Robolectric.setupService(CallConnectionService.class));
+        Notices.ring(app, "gdz-n-call-c2", "Боря", "Звонит", "#/messages", 0);
+        Connection call = shadowOf(tm).allowIncomingCall(shadowOf(tm).getLastIncomingCall());
         server.seen(token, "gdz-dm-p2");
         server.seen(token, "gdz-n-n2");
         event("site", "gdz-s-2", "Новость");
@@ -140,6 +144,9 @@ public class PushTest {
         assertNull(shown("gdz-dm-p2"));
         assertNull(shown("gdz-n-n2"));
         assertTrue(PushService.prefs(app).getStringSet("dmShown", null).isEmpty());
+        // The ringing call went with them, and so did its ring.
+        assertNull(shown("gdz-n-call-c2"));
+        assertEquals(Connection.STATE_DISCONNECTED, call.getState());
     }
 
     @Test
@@ -219,6 +226,11 @@ public class PushTest {
         Notices.ring(app, "gdz-n-call-c8", "Аня", "Звонит", "#/messages", 0);
         Connection c = shadowOf(tm).allowIncomingCall(shadowOf(tm).getLastIncomingCall());
         assertEquals(Connection.STATE_RINGING, c.getState());
+        // The system asks for the ringing screen and the same call comes again: it rings on, once.
+        c.onShowIncomingCallUi();
+        Notices.ring(app, "gdz-n-call-c8", "Аня", "Звонит", "#/messages", 0);
+        assertEquals(Connection.STATE_RINGING, c.getState());
+        assertEquals(1, shadowOf(tm).getAllIncomingCalls().size());
         shown("gdz-n-call-c8").deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Connection.STATE_DISCONNECTED, c.getState());
