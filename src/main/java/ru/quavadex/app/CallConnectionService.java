@@ -26,7 +26,7 @@ public class CallConnectionService extends ConnectionService {
         Connection c = active;
         active = null; activeTag = null;
         if (c != null) {
-            try { c.setDisconnected(new DisconnectCause(2)); c.destroy(); }
+            try { c.setDisconnected(new DisconnectCause(DisconnectCause.LOCAL)); c.destroy(); }
             catch (Exception ignored) {}
         }
     }
@@ -82,11 +82,11 @@ public class CallConnectionService extends ConnectionService {
                 try { setActive(); } catch (Exception ignored) { }
             }
             // On reject, the window gets "decline" before the connection is torn down.
-            @Override public void onReject() { open("decline"); finish(6); }
-            @Override public void onDisconnect() { finish(2); }
-            @Override public void onAbort() { finish(4); }
+            @Override public void onReject() { open("decline"); finish(DisconnectCause.REJECTED); }
+            @Override public void onDisconnect() { finish(DisconnectCause.LOCAL); }
+            @Override public void onAbort() { finish(DisconnectCause.CANCELED); }
         };
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             c.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
         // Показ номера/имени
         c.setCallerDisplayName(title == null || title.isEmpty() ? "ГранаДзяк" : title,

@@ -32,7 +32,7 @@ final class CallTelecom {
     static void ensureAccount(Context c) {
         // Self-managed accounts need API 26, so older devices get no account and incoming returns
         // false.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             TelecomManager tm = (TelecomManager) c.getSystemService(Context.TELECOM_SERVICE);
             if (tm == null) return;
@@ -40,7 +40,7 @@ final class CallTelecom {
             // An existing account is left as is, so changed capabilities or labels do not apply to
             // it.
             if (tm.getPhoneAccount(h) != null) return; // уже стоит
-            int caps = Build.VERSION.SDK_INT >= 26
+            int caps = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? PhoneAccount.CAPABILITY_SELF_MANAGED | PhoneAccount.CAPABILITY_SUPPORTS_VIDEO_CALLING
                     : PhoneAccount.CAPABILITY_SELF_MANAGED;
             tm.registerPhoneAccount(new PhoneAccount.Builder(h, "ГранаДзяк")
@@ -53,7 +53,7 @@ final class CallTelecom {
     /** Передать входящий системе Telecom. true — передан; false — Telecom
      *  недоступен или отказал. */
     static boolean incoming(Context c, String callTag, String title, String body, String href, long when) {
-        if (Build.VERSION.SDK_INT < 26) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         try {
             ensureAccount(c);
             TelecomManager tm = (TelecomManager) c.getSystemService(Context.TELECOM_SERVICE);

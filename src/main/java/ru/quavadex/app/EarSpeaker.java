@@ -87,7 +87,7 @@ final class EarSpeaker implements SensorEventListener {
             audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // From API 31 the earpiece is chosen with setCommunicationDevice. Earlier, turning the
             // speakerphone off in communication mode sends audio to the earpiece.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (AudioDeviceInfo d : audio.getAvailableCommunicationDevices()) {
                     if (d.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                         audio.setCommunicationDevice(d);
@@ -99,7 +99,7 @@ final class EarSpeaker implements SensorEventListener {
             }
         } else {
             // The chosen device is cleared before returning to MODE_NORMAL.
-            if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice();
             audio.setMode(AudioManager.MODE_NORMAL);
         }
     }

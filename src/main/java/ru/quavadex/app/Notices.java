@@ -112,7 +112,7 @@ final class Notices {
 
   /** Whether the OS currently lets us post into our channel. SDK33 also asks runtime permission. */
   static boolean allowed(Context ctx) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
            != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
@@ -142,7 +143,7 @@ public class PushService extends Service {
         PushWatch.arm(ctx);
         Intent i = new Intent(ctx, PushService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception ignore) {}
     }
@@ -158,7 +159,7 @@ public class PushService extends Service {
         Intent i = new Intent(ctx, PushService.class);
         i.putExtra("callMic", on);
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception ignore) {}
     }
@@ -174,12 +175,13 @@ public class PushService extends Service {
      * platform.
      */
     private void promote() {
-        int t = 0x200; // REMOTE_MESSAGING
-        if (micForCall && Build.VERSION.SDK_INT >= 30) t |= 0x80; // + MICROPHONE
+        int t = ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
+        if (micForCall && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            t |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         // The three-argument form with a type exists only from API 29. The microphone type is
         // added only on API 30 and later.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(FG_ID, Notices.background(this), t);
             } else {
                 startForeground(FG_ID, Notices.background(this));

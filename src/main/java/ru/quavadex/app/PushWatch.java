@@ -40,7 +40,7 @@ public class PushWatch extends BroadcastReceiver {
         PendingIntent pi = intent(ctx);
         try {
             // Below API 31 exact alarms need no permission.
-            boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+            boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
             if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
             else       am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
         } catch (Exception e) {
