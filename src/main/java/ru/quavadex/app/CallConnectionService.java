@@ -63,12 +63,12 @@ public class CallConnectionService extends ConnectionService {
                     Intent i = new Intent(getApplicationContext(), MainActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    i.putExtra("gdz_href", href);
-                    i.putExtra("gdz_ring", true);
-                    i.putExtra("gdz_call_act", act);
+                    i.putExtra(Notices.EXTRA_HREF, href);
+                    i.putExtra(Notices.EXTRA_RING, true);
+                    i.putExtra(Notices.EXTRA_ACT, act);
                     String cid = Notices.callIdOf(callTag);
                     // The call id is sent only when the tag yields a non-empty one.
-                    if (!cid.isEmpty()) i.putExtra("gdz_call_id", cid);
+                    if (!cid.isEmpty()) i.putExtra(Notices.EXTRA_CALL_ID, cid);
                     startActivity(i);
                 } catch (Exception ignored) {}
             }

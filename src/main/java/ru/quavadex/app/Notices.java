@@ -175,7 +175,7 @@ final class Notices {
       // This reuses reqBase without clashing with the content intent, because broadcast and
       // activity PendingIntents are distinct even with equal request codes.
       b.setDeleteIntent(PendingIntent.getBroadcast(ctx, reqBase,
-          new Intent(ctx, DismissReceiver.class).putExtra("gdz_tag", tag),
+          new Intent(ctx, DismissReceiver.class).putExtra(DismissReceiver.EXTRA_TAG, tag),
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
     // Show the supplied timestamp (ms), only when given.
@@ -303,7 +303,7 @@ final class Notices {
     if (tag != null && (tag.startsWith("gdz-dm-") || tag.startsWith("gdz-n-")
                        || tag.startsWith("gdz-call-"))) {
       builder.setDeleteIntent(PendingIntent.getBroadcast(ctx, id ^ 0x27d4eb2f,
-          new Intent(ctx, DismissReceiver.class).putExtra("gdz_tag", tag),
+          new Intent(ctx, DismissReceiver.class).putExtra(DismissReceiver.EXTRA_TAG, tag),
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
