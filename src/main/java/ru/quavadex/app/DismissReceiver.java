@@ -44,7 +44,7 @@ public class DismissReceiver extends BroadcastReceiver {
             if (shown.remove(tag.substring("gdz-dm-".length()))) p.edit().putStringSet("dmShown", shown).apply();
         }
         // сеть — в отдельном потоке; goAsync держит ресивер живым до конца запроса
-        final BroadcastReceiver.PendingResult pending = goAsync();
+        final PendingResult pending = goAsync();
         // disconnect() and pending.finish() run in finally, so the connection and the receiver are
         // released even when the request fails.
         new Thread(() -> {

@@ -1,5 +1,6 @@
 package ru.quavadex.app;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -11,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import java.util.Map;
 
@@ -41,13 +43,13 @@ final class EarSpeaker implements SensorEventListener {
     private boolean near = false;
     private boolean seenFar = false;
 
-    EarSpeaker(android.content.Context ctx, Listener l, PlayerListener pl) {
+    EarSpeaker(Context ctx, Listener l, PlayerListener pl) {
         listener = l;
         playerListener = pl;
-        audio = (AudioManager) ctx.getSystemService(android.content.Context.AUDIO_SERVICE);
-        sensors = (SensorManager) ctx.getSystemService(android.content.Context.SENSOR_SERVICE);
+        audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        sensors = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
         prox = sensors == null ? null : sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        PowerManager pm = (PowerManager) ctx.getSystemService(android.content.Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         screenLock = (pm != null && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK))
                 ? pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "quavadex:voice-ear") : null;
         // Not reference counted, so a single release() drops the lock no matter how many times
@@ -110,7 +112,7 @@ final class EarSpeaker implements SensorEventListener {
      * Стартует проигрывание с точки {@code startMs} на ближнем динамике (см. route()).
      * Новый вызов обрывает старый плеер.
      */
-    void play(android.content.Context ctx, String url, Map<String, String> headers,
+    void play(Context ctx, String url, Map<String, String> headers,
               int startMs, float speed) {
         // The old player stops without restoring the route, because route(true) follows at once.
         stopPlayer(false);
@@ -120,7 +122,7 @@ final class EarSpeaker implements SensorEventListener {
         // belongs to the current player.
         player = p;
         // время подготовки учитываем, чтобы продолжить с нужного места
-        final long t0 = android.os.SystemClock.elapsedRealtime();
+        final long t0 = SystemClock.elapsedRealtime();
         try {
             p.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -131,7 +133,7 @@ final class EarSpeaker implements SensorEventListener {
                 if (player != mp) return;
                 // Time spent preparing is scaled by speed. For example, startMs 10000 with 400 ms
                 // of preparation at 1.5x seeks to 10600.
-                int pos = startMs + Math.round((android.os.SystemClock.elapsedRealtime() - t0) * speed);
+                int pos = startMs + Math.round((SystemClock.elapsedRealtime() - t0) * speed);
                 // Seeks only inside the clip. A position of 0 or past the duration plays from the
                 // start.
                 if (pos > 0 && pos < mp.getDuration()) mp.seekTo(pos);

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Person;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -79,7 +80,7 @@ final class Notices {
         NotificationChannel ch = new NotificationChannel(
             CHANNEL_CALL, "Звонки", NotificationManager.IMPORTANCE_HIGH);
         ch.setDescription("Входящий звонок поверх блокировки: CallStyle и полноэкранный экран");
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         ch.enableVibration(true);
         // The pattern is delay 0, then on/off pairs in ms: 800 on, 400 off, 800 on, 400 off, 1200
         // on, which is 3.6 s per cycle.
@@ -114,7 +115,7 @@ final class Notices {
   static boolean allowed(Context ctx) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-           != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
+           != PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null || !nm.areNotificationsEnabled()) return false;
     // e.g. user turned our channel off in system Settings.
@@ -180,10 +181,10 @@ final class Notices {
     }
     // Show the supplied timestamp (ms), only when given.
     if (ts > 0) b.setWhen(ts).setShowWhen(true);
-    android.media.AudioManager am =
-        (android.media.AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+    AudioManager am =
+        (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
     // isRinger = device is in silent/vibrate mode — any non-NORMAL ringer mode mutes messages.
-    boolean isRinger = am != null && am.getRingerMode() != android.media.AudioManager.RINGER_MODE_NORMAL;
+    boolean isRinger = am != null && am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
     // Before O there are no channels, so alerting is chosen per notification. Silent and vibrate
     // modes get vibration only, and normal mode gets high priority with sound, vibration and
     // lights.
@@ -288,10 +289,9 @@ final class Notices {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // CallStyle takes decline first and accept second, and the system draws its own buttons, so
       // no addAction calls are needed on 31+.
-      Notification.Style m = Notification.CallStyle.forIncomingCall(
+      builder.setStyle(Notification.CallStyle.forIncomingCall(
           new Person.Builder().setName(t).setImportant(true).build(),
-          declinePi, acceptPi);
-      builder.setStyle(m);
+          declinePi, acceptPi));
     } else {
       builder.setStyle(new Notification.BigTextStyle().bigText(b));
       builder.addAction(new Notification.Action.Builder(
@@ -369,7 +369,7 @@ final class Notices {
   private static boolean canNotify(Context ctx) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-           != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
+           != PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager nm =
         (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     return nm != null && nm.areNotificationsEnabled();

@@ -344,13 +344,12 @@ public class PushService extends Service {
         body.put("apps", ourApps(ctx));
         String ft = FcmService.token(ctx);
         if (ft != null && ft.length() >= 32) body.put("fcmToken", ft);
-        int wait = LONG_WAIT_SEC;
-        body.put("wait", wait);
+        body.put("wait", LONG_WAIT_SEC);
 
         HttpURLConnection conn = (HttpURLConnection) new URL(API).openConnection();
         conn.setConnectTimeout(8000);
         // Read timeout is the 20 s server wait plus an 8 s margin, which is 28 s.
-        conn.setReadTimeout((wait + 8) * 1000);
+        conn.setReadTimeout((LONG_WAIT_SEC + 8) * 1000);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json");
