@@ -40,9 +40,7 @@ final class CallTelecom {
             // An existing account is left as is, so changed capabilities or labels do not apply to
             // it.
             if (tm.getPhoneAccount(h) != null) return; // уже стоит
-            int caps = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                    ? PhoneAccount.CAPABILITY_SELF_MANAGED | PhoneAccount.CAPABILITY_SUPPORTS_VIDEO_CALLING
-                    : PhoneAccount.CAPABILITY_SELF_MANAGED;
+            int caps = PhoneAccount.CAPABILITY_SELF_MANAGED | PhoneAccount.CAPABILITY_SUPPORTS_VIDEO_CALLING;
             tm.registerPhoneAccount(new PhoneAccount.Builder(h, "ГранаДзяк")
                     .setCapabilities(caps)
                     .setShortDescription("Звонки ГранаДзяк")

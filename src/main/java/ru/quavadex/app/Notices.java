@@ -183,19 +183,17 @@ final class Notices {
     if (ts > 0) b.setWhen(ts).setShowWhen(true);
     AudioManager am =
         (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-    // isRinger = device is in silent/vibrate mode — any non-NORMAL ringer mode mutes messages.
-    boolean isRinger = am != null && am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
+    // Any ringer mode other than NORMAL (silent or vibrate) mutes messages.
+    boolean muted = am != null && am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
     // Before O there are no channels, so alerting is chosen per notification. Silent and vibrate
     // modes get vibration only, and normal mode gets high priority with sound, vibration and
     // lights.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-      if (isRinger) b.setDefaults(Notification.DEFAULT_VIBRATE);
+      if (muted) b.setDefaults(Notification.DEFAULT_VIBRATE);
       else          b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
-    } else if (isRinger) {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        b.setSound(null);
-        b.setVibrate(new long[]{});
-      }
+    } else if (muted) {
+      b.setSound(null);
+      b.setVibrate(new long[]{});
     }
     nm.notify(reqBase, b.build());
   }
